@@ -1,0 +1,36 @@
+package kz.galriza.voda.routing
+
+class FixedExitTransportSelector(
+    russiaProxyPort: Int,
+    finlandProxyPort: Int,
+) : ExitTransportSelector {
+
+    /**
+     * One AWG2 endpoint per route; the two differ only by SOCKS port.
+     */
+    private val endpoints = mapOf(
+        RouteTarget.RUSSIA to TransportEndpoint(
+            target = RouteTarget.RUSSIA,
+            transport = ExitTransport.AWG2,
+            socksPort = russiaProxyPort,
+        ),
+        RouteTarget.FINLAND to TransportEndpoint(
+            target = RouteTarget.FINLAND,
+            transport = ExitTransport.AWG2,
+            socksPort = finlandProxyPort,
+        ),
+    )
+
+    /**
+     * Yields zero or one endpoint; targets other than RUSSIA and FINLAND get an empty list.
+     */
+    override fun candidates(route: RouteTarget): List<TransportEndpoint> =
+        listOfNotNull(endpoints[route])
+
+    /**
+     * Reports are ignored, so the candidates never change.
+     */
+    override fun reportSuccess(endpoint: TransportEndpoint) = Unit
+
+    override fun reportFailure(endpoint: TransportEndpoint) = Unit
+}

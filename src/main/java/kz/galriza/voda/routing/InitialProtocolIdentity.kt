@@ -1,0 +1,3 @@
+package kz.galriza.voda.routing
+
+data class InitialProtocolIdentity(val host: String?, val encryptedClientHello: Boolean = false)
