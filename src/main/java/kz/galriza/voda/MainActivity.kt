@@ -832,7 +832,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // The report is built on the IO dispatcher. The coroutine resumes on the main thread
             // to store the JSON and notify the page.
-            val report = withContext(Dispatchers.IO) { buildNetworkReport(this@MainActivity) }
+            val report = withContext(Dispatchers.IO) { NetworkDiagnostics.run(this@MainActivity) }
             networkDiagnosticJson = report.toJson().toString()
             DiagnosticLog.record(
                 this@MainActivity,

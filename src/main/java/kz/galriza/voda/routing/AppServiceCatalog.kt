@@ -49,10 +49,10 @@ internal object AppServiceCatalog {
         return AppIdentity(
             uid = uid,
             packageName = packageName,
-            label = label.take(80),
+            appLabel = label.take(80),
             serviceId = profile?.id ?: packageName.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9._-]"), "_").take(100),
             serviceName = profile?.name ?: label.take(80),
-            route = profile?.route
+            defaultRoute = profile?.route
         )
     }
 }

@@ -10,14 +10,14 @@ class FixedExitTransportSelector(
      */
     private val endpoints = mapOf(
         RouteTarget.RUSSIA to TransportEndpoint(
-            target = RouteTarget.RUSSIA,
+            route = RouteTarget.RUSSIA,
             transport = ExitTransport.AWG2,
-            socksPort = russiaProxyPort,
+            localPort = russiaProxyPort,
         ),
         RouteTarget.FINLAND to TransportEndpoint(
-            target = RouteTarget.FINLAND,
+            route = RouteTarget.FINLAND,
             transport = ExitTransport.AWG2,
-            socksPort = finlandProxyPort,
+            localPort = finlandProxyPort,
         ),
     )
 

@@ -25,10 +25,10 @@ class ForegroundFlowLookup(context: Context) : AppFlowLookup, AutoCloseable {
         val fresh = latest?.takeIf { now - it.observedAtMs <= MAX_ACCESSIBILITY_AGE_MS }
             ?: return usageResolver.current()?.let { fresh ->
                 AppServiceCatalog.identity(fresh.uid, fresh.packageName, fresh.label)
-                    .copy(confidence = fresh.confidence)
+                    .copy(attributionConfidence = fresh.confidence)
             }
         return AppServiceCatalog.identity(fresh.uid, fresh.packageName, fresh.label)
-            .copy(confidence = fresh.confidence)
+            .copy(attributionConfidence = fresh.confidence)
     }
 
     override fun close() {

@@ -27,7 +27,7 @@ class GeoRestrictionProbe(
         val domain = normalizeDomain(rawDomain) ?: return GeoRestrictionEvaluation(false, false, false, GeoProbeVerdict.AMBIGUOUS, null, GeoProbeVerdict.AMBIGUOUS, null)
         if (!resolvesOnlyToPublicAddresses(domain)) return GeoRestrictionEvaluation(false, false, false, GeoProbeVerdict.AMBIGUOUS, null, GeoProbeVerdict.AMBIGUOUS, null)
         val now = System.currentTimeMillis()
-        cache[domain]?.takeIf { it.expiresAtMs > now }?.let { return it.evaluation.copy(fromCache = true) }
+        cache[domain]?.takeIf { it.expiresAtMs > now }?.let { return it.evaluation.copy(cached = true) }
         cache.remove(domain)
         if (!slots.tryAcquire()) return GeoRestrictionEvaluation(false, false, false, GeoProbeVerdict.AMBIGUOUS, null, GeoProbeVerdict.AMBIGUOUS, null)
         val futures = mutableListOf<Future<GeoProbeResponse>>()
@@ -43,13 +43,13 @@ class GeoRestrictionProbe(
             val directVerdict = GeoRestrictionClassifier.classify(direct)
             val finlandVerdict = GeoRestrictionClassifier.classify(finland)
             val evaluated = GeoRestrictionEvaluation(
-                servicePresent = true,
+                checked = true,
                 preferFinland = GeoRestrictionClassifier.shouldPreferFinland(direct, finland),
-                fromCache = false,
+                cached = false,
                 directVerdict = directVerdict,
-                directStatusCode = direct.statusCode,
+                directStatus = direct.statusCode,
                 finlandVerdict = finlandVerdict,
-                finlandStatusCode = finland.statusCode
+                finlandStatus = finland.statusCode
             )
             val ttl = when {
                 evaluated.preferFinland -> POSITIVE_CACHE_MS
@@ -114,7 +114,7 @@ class GeoRestrictionProbe(
         if (headerEnd < 0) return GeoProbeResponse()
         val header = String(raw.copyOfRange(0, headerEnd), Charsets.ISO_8859_1)
         val lines = header.split("\r\n")
-        val statusCode = lines.firstOrNull()?.split(*charArrayOf())?.getOrNull(1)?.toIntOrNull()
+        val statusCode = lines.firstOrNull()?.split(*charArrayOf(' '))?.getOrNull(1)?.toIntOrNull()
         val headers = lines.drop(1).mapNotNull { line ->
             val split = line.indexOf(':')
             if (split <= 0) null else line.substring(0, split).trim().lowercase(Locale.ROOT) to line.substring(split + 1).trim()
@@ -133,7 +133,7 @@ class GeoRestrictionProbe(
             .replace(WHITESPACE_REGEX, " ")
             .trim()
             .take(VISIBLE_TEXT_LIMIT)
-        return GeoProbeResponse(statusCode, headers["location"].orEmpty().take(REDIRECT_LIMIT), title, visible, complete = statusCode != null)
+        return GeoProbeResponse(statusCode, headers["location"].orEmpty().take(REDIRECT_LIMIT), title, visible, succeeded = statusCode != null)
     }
 
     // Index of the CRLFCRLF that ends the header block, or -1 if absent.
@@ -145,7 +145,7 @@ class GeoRestrictionProbe(
     }
 
     private fun normalizeDomain(value: String): String? = runCatching {
-        IDN.toASCII(value.trim().trimEnd(*charArrayOf()).lowercase(Locale.ROOT), IDN.USE_STD3_ASCII_RULES)
+        IDN.toASCII(value.trim().trimEnd(*charArrayOf('.')).lowercase(Locale.ROOT), IDN.USE_STD3_ASCII_RULES)
     }.getOrNull()?.takeIf { it.matches(DOMAIN_REGEX) }
 
     private fun resolvesOnlyToPublicAddresses(domain: String): Boolean = runCatching {
@@ -169,10 +169,10 @@ class GeoRestrictionProbe(
         const val TITLE_LIMIT = 512
         const val VISIBLE_TEXT_LIMIT = 8_192
         const val REDIRECT_LIMIT = 1_024
-        val DOMAIN_REGEX = Regex("")
+        val DOMAIN_REGEX = Regex("""(?:[a-z0-9-]{1,63}\.)+[a-z0-9-]{1,63}""")
         val TITLE_REGEX = Regex("""<title[^>]*>(.*?)</title>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
         val SCRIPT_STYLE_REGEX = Regex("""<(script|style)[^>]*>.*?</\1>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
-        val TAG_REGEX = Regex("")
-        val WHITESPACE_REGEX = Regex("")
+        val TAG_REGEX = Regex("""<[^>]+>""")
+        val WHITESPACE_REGEX = Regex("""\s+""")
     }
 }

@@ -76,15 +76,15 @@ class IpRegionClassifier(private val context: Context) {
 
     private fun Long.isPrivateOrSpecial(): Boolean = inCidr("0.0.0.0", 8) ||
             inCidr("10.0.0.0", 8) ||
-            inCidr("", 10) ||
-            inCidr("", 8) ||
-            inCidr("", 16) ||
-            inCidr("", 12) ||
-            inCidr("", 24) ||
-            inCidr("", 16) ||
-            inCidr("", 15) ||
-            inCidr("", 4) ||
-            inCidr("", 4)
+            inCidr("100.64.0.0", 10) ||
+            inCidr("127.0.0.0", 8) ||
+            inCidr("169.254.0.0", 16) ||
+            inCidr("172.16.0.0", 12) ||
+            inCidr("192.0.0.0", 24) ||
+            inCidr("192.168.0.0", 16) ||
+            inCidr("198.18.0.0", 15) ||
+            inCidr("224.0.0.0", 4) ||
+            inCidr("240.0.0.0", 4)
 
     private fun Long.inCidr(address: String, prefix: Int): Boolean {
         val network = address.ipv4ToLong() ?: return false

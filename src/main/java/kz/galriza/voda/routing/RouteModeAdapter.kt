@@ -17,7 +17,7 @@ class RouteModeAdapter(
         inspectInitialPayload: Boolean = false,
     ): RouteDecision {
         if (
-            !destinationHost.isPrivateOrLocalAddress() &&
+            !isPrivateOrLocalAddress(destinationHost) &&
             decision.target != RouteTarget.DIRECT &&
             (decision.domain?.let { RoutePolicy.isExplicitDirectDomain(it) } != true) &&
             (destinationHost?.let { RoutePolicy.isExplicitDirectDomain(it) } != true) &&

@@ -15,24 +15,24 @@ class TrafficJournal(context: Context, private val clientName: String, private v
     }
 
     fun recordDns(
-        domain: String,
-        qtype: String,
+        host: String,
+        qtypeName: String,
         status: String,
-        elapsedMs: Long,
-        answerCount: Int,
-        responseIp: String = "",
-        app: AppIdentity? = null,
+        latencyMs: Long,
+        addressCount: Int,
+        firstAddress: String = "",
+        appPackage: AppIdentity? = null,
     ) {
         // DNS events go only to the sink and are never written to the journal file; with no sink
         // they are dropped.
         eventSink?.recordDns(
-            domain,
-            qtype,
+            host,
+            qtypeName,
             status,
-            elapsedMs,
-            answerCount,
-            responseIp,
-            app,
+            latencyMs,
+            addressCount,
+            firstAddress,
+            appPackage,
         )
     }
 
@@ -42,18 +42,18 @@ class TrafficJournal(context: Context, private val clientName: String, private v
      */
     @Synchronized
     fun record(
-        domain: String?,
-        target: RouteTarget,
+        host: String?,
+        route: RouteTarget,
         outcome: String,
-        elapsedMs: Long,
+        tcpConnectMs: Long,
         port: Int = 0,
-        transport: String = "tcp",
-        app: AppIdentity? = null,
+        protocol: String = "tcp",
+        appPackage: AppIdentity? = null,
         bytesUp: Long = 0,
         bytesDown: Long = 0,
         durationMs: Long = 0,
-        domainSource: String = if (domain == null) "hidden" else "observed",
-        networkPrefix: String? = null,
+        domainSource: String = if (host == null) "hidden" else "observed",
+        networkClass: String? = null,
     ) {
         // The size check runs before the append, so a file can pass 524288 bytes by one line. At
         // most two files are kept, this one and one previous.
@@ -65,25 +65,25 @@ class TrafficJournal(context: Context, private val clientName: String, private v
         // Every character outside letters, digits, dot, underscore and hyphen becomes "_", so a
         // space or newline cannot break a record's key=value fields. For example, "a b" becomes
         // "a_b".
-        val safeHost = domain?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: "ip-only"
-        val safeApp = app?.packageName?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: "unknown"
-        val safeService = app?.serviceId?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: "unknown"
+        val safeHost = host?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: "ip-only"
+        val safeApp = appPackage?.packageName?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: "unknown"
+        val safeService = appPackage?.serviceId?.replace(Regex("[^A-Za-z0-9._-]"), "_") ?: "unknown"
         // Negative byte and duration counts are written as 0, while the sink receives the raw
         // values.
-        file.appendText("${Instant.now()} client=$clientName host=$safeHost route=${target.name} result=$outcome elapsed_ms=$elapsedMs port=$port transport=$transport app=$safeApp service=$safeService attribution=${app?.attributionConfidence ?: "none"} domain_source=$domainSource network_prefix=${networkPrefix ?: "none"} bytes_up=${bytesUp.coerceAtLeast(0)} bytes_down=${bytesDown.coerceAtLeast(0)} duration_ms=${durationMs.coerceAtLeast(0)}\n")
+        file.appendText("${Instant.now()} client=$clientName host=$safeHost route=${route.name} result=$outcome elapsed_ms=$tcpConnectMs port=$port transport=$protocol app=$safeApp service=$safeService attribution=${appPackage?.attributionConfidence ?: "none"} domain_source=$domainSource network_prefix=${networkClass ?: "none"} bytes_up=${bytesUp.coerceAtLeast(0)} bytes_down=${bytesDown.coerceAtLeast(0)} duration_ms=${durationMs.coerceAtLeast(0)}\n")
         eventSink?.record(
-            domain = domain,
+            domain = host,
             port = port,
-            transport = transport,
-            route = target,
-            result = outcome,
-            elapsedMs = elapsedMs,
-            app = app,
+            transport = protocol,
+            target = route,
+            outcome = outcome,
+            elapsedMs = tcpConnectMs,
+            app = appPackage,
             bytesUp = bytesUp,
             bytesDown = bytesDown,
             durationMs = durationMs,
             domainSource = domainSource,
-            networkPrefix = networkPrefix,
+            networkPrefix = networkClass,
         )
     }
 

@@ -184,7 +184,7 @@ internal object NetworkDiagnostics {
     private fun dnsProbe(network: Network): Probe {
         val started = SystemClock.elapsedRealtime()
         // The name is resolved through the chosen network, not the default one.
-        return runCatching { network.getAllByName(DNS_TARGET_HOST) }
+        return runCatching { network.getAllByName(diagnosticsHost()?.first ?: DNS_TARGET_HOST) }
             .fold(
                 onSuccess = {
                     Probe("dns", "DNS", "reachable", SystemClock.elapsedRealtime() - started)
@@ -316,12 +316,23 @@ internal object NetworkDiagnostics {
         }
     }
 
-    private val tcpTargets = listOf(
+    private val tcpTargets get() = listOf(
         Target("control", "Контрольный HTTPS", "1.1.1.1", 443),
         Target("russia", "Россия", "203.0.113.10", 443),
         Target("finland", "Финляндия", "203.0.113.11", 443),
         Target("germany", "Германия", "203.0.113.12", 443, tlsServerName = "www.samsung.com"),
-    )
+    ).map { target ->
+        diagnosticsHost()?.let { (host, port) -> target.copy(host = host, port = port ?: target.port) } ?: target
+    }
+
+    /**
+     * The setting `voda.diagnostics.host` ("host" or "host:port") points every probe and the DNS
+     * name at one host, so that runs and tests probe servers on this machine.
+     */
+    private fun diagnosticsHost(): Pair<String, Int?>? =
+        System.getProperty("voda.diagnostics.host")?.takeIf { it.isNotBlank() }?.let { value ->
+            value.substringBeforeLast(':') to value.substringAfterLast(':', "").toIntOrNull()
+        }
 
     private data class Target(
         val id: String,

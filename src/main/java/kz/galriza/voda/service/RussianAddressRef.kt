@@ -1,6 +1,5 @@
 package kz.galriza.voda.service
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import kz.galriza.voda.routing.RoutePolicy
 
 /**
@@ -8,15 +7,7 @@ import kz.galriza.voda.routing.RoutePolicy
  * other type throws.
  */
 internal class RussianAddressRef(
-    receiver: Any
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    RoutePolicy::class.java,
-    "isRussianRegisteredAddress",
-    "isRussianRegisteredAddress(Ljava/lang/String;)Z",
-    0,
-),
-    (String) -> Boolean {
+    private val receiver: Any
+) : (String) -> Boolean {
     override fun invoke(p1: String): Boolean = (receiver as RoutePolicy).isRussianRegisteredAddress(p1)
 }

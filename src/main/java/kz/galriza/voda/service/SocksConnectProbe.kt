@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * This verifies the configured upstream can route to the probe destination, not mere SOCKS TCP open.
  */
 object SocksConnectProbe {
-    private const val LOOPBACK_HOST = ""
+    private const val LOOPBACK_HOST = "127.0.0.1"
     private const val SOCKS_VERSION: Byte = 0x05
     private const val AUTH_NONE: Byte = 0x00
     private const val COMMAND_CONNECT: Byte = 0x01
@@ -61,7 +61,7 @@ object SocksConnectProbe {
                 val output = DataOutputStream(socket.getOutputStream())
 
                 stage = SocksProbeStage.SOCKS_GREETING
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(SOCKS_VERSION, 0x01, AUTH_NONE))
                 output.flush()
                 val selectedVersion = readUnsignedByte(input, socket)
                 val selectedMethod = readUnsignedByte(input, socket)
@@ -73,7 +73,7 @@ object SocksConnectProbe {
                 }
 
                 stage = SocksProbeStage.CONNECT_REPLY
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(SOCKS_VERSION, COMMAND_CONNECT, 0x00, ADDRESS_IPV4))
                 output.write(destinationAddress)
                 output.writeShort(destinationPort)
                 output.flush()

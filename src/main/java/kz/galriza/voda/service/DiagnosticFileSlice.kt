@@ -1,0 +1,19 @@
+package kz.galriza.voda.service
+
+import java.io.File
+import java.io.RandomAccessFile
+
+/**
+ * Reads at most maxChars bytes of a file as text: its tail, or its head when fromStart, so a large
+ * log never has to be loaded whole.
+ */
+object DiagnosticFileSlice {
+    fun read(file: File, maxChars: Int, fromStart: Boolean = false): String =
+        RandomAccessFile(file, "r").use { raf ->
+            val count = minOf(raf.length(), maxChars.toLong()).toInt()
+            val bytes = ByteArray(count)
+            raf.seek(if (fromStart) 0L else raf.length() - count)
+            raf.readFully(bytes)
+            String(bytes, Charsets.UTF_8)
+        }
+}
