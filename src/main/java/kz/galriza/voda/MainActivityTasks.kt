@@ -19,7 +19,7 @@ import kz.galriza.voda.service.VpnStateStore
 fun hideSystemNavigationBar(activity: Activity) {
     val window = activity.window ?: return
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        window.insetsController?.apply {
+        window.decorView.windowInsetsController?.apply {
             hide(WindowInsets.Type.navigationBars())
             systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }

@@ -171,7 +171,7 @@ class VodaVpnService : VpnService() {
                 val outcome = ChainReadiness(CHAIN_WINDOW_MS, CHAIN_ATTEMPT_TIMEOUT_MS, CHAIN_BACKOFF_MS)
                     .await(manager, endpoints) { endpoint, timeoutMs, _ ->
                         ensureStartNotCancelled()
-                        SocksConnectProbe.check(endpoint.localPort, timeoutMs)
+                        SocksConnectProbe.check(endpoint.localPort, timeoutMs).also { println("DEBUG probe ${System.currentTimeMillis()} $it") }
                     }
                 DiagnosticLog.record(this, "vpn-chain-readiness", "ready" to outcome.ready, "attempts" to outcome.attempts, "elapsed_ms" to outcome.elapsedMs)
                 chainStatus = if (outcome.ready) CHAIN_AVAILABLE else CHAIN_UNAVAILABLE

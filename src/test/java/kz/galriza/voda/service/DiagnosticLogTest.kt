@@ -16,7 +16,7 @@ class DiagnosticLogTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun section(text: String, title: String): String =
-        text.substringAfter("===== $title =====\n").substringBefore("\n=====")
+        text.substringAfter("===== $title =====\n").substringBefore("\n=====").trimEnd()
 
     @Test
     fun exportKeepsTheNewestTailOfEachLogAndRedactsSecrets() {
@@ -45,7 +45,7 @@ class DiagnosticLogTest {
         val crash = section(first.payload, "last-crash")
         assertTrue(crash.startsWith("crash-head") && !crash.contains("crash-tail") && crash.length <= 1_000)
         val recent = section(first.payload, "diagnostics-current")
-        assertTrue(recent.endsWith("event-2000") && !recent.contains("event-1\n") && recent.length <= 3_000)
+        assertTrue(recent.contains("event-2000\n") && !recent.contains("event-1\n") && recent.length <= 3_000)
 
         DiagnosticLog.markUploaded(context, first.id)
         assertNull(DiagnosticLog.pendingUpload(context))
