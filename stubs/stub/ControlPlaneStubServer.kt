@@ -12,8 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * 127.0.0.1 that answers only `Authorization: Bearer <token>` (401 otherwise), keeps the JSON bodies
  * posted to /diagnostics and /events, and serves [rulesJson] at GET /rules.
  */
-class ControlPlaneStubServer(private val token: String) : Closeable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+class ControlPlaneStubServer(private val token: String, port: Int = 0) : Closeable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     val url: String = "http://127.0.0.1:${server.address.port}"
     @Volatile var rulesJson: String = """{"revision":0,"domains":[],"apps":[],"ips":[]}"""
     private val receivedDiagnostics = CopyOnWriteArrayList<String>()

@@ -28,20 +28,19 @@ class Socks5StubServer(host: String, port: Int) : Closeable {
     private val open: MutableSet<Closeable> = ConcurrentHashMap.newKeySet()
     val port: Int = server.localPort
 
-    init {
-        thread(isDaemon = true, name = "socks5-stub-${this.port}") {
-            while (!server.isClosed) {
-                val client = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true, name = "socks5-stub-${this.port}-client") {
-                    runCatching { serve(client) }
-                    release(client)
-                }
+    private val acceptor = thread(isDaemon = true, name = "socks5-stub-${this.port}") {
+        while (!server.isClosed) {
+            val client = runCatching { server.accept() }.getOrNull() ?: break
+            thread(isDaemon = true, name = "socks5-stub-${this.port}-client") {
+                runCatching { serve(client) }
+                release(client)
             }
         }
     }
 
     override fun close() {
         server.close()
+        acceptor.join(2_000)
         open.forEach { release(it) }
     }
 

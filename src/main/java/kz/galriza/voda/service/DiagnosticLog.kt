@@ -184,12 +184,13 @@ object DiagnosticLog {
      */
     fun pendingUpload(context: Context): PendingUpload? {
         val redacted = compactUploadSnapshot(context)
-        // The timestamp and control-sync lines are dropped so the digest stays the same while
-        // nothing else has changed. Otherwise every call would produce a new id.
+        // The timestamp, control-sync and manual-push lines are dropped so the digest stays the
+        // same while nothing else has changed. Otherwise every call would produce a new id.
         val payloadText = redacted.lineSequence()
             .filterNot { line ->
                 line.startsWith("generated=") ||
-                    line.contains("event=control-sync")
+                    line.contains("event=control-sync") ||
+                    line.contains("event=diagnostics-manual-push")
             }
             .joinToString("\n")
             .take(UPLOAD_MAX_CHARS)

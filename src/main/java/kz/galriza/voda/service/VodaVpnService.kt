@@ -84,7 +84,11 @@ class VodaVpnService : VpnService() {
 
     override fun onDestroy() {
         commands.incrementAndGet()
-        worker.execute { stopSession() }
+        worker.execute {
+            stopSession()
+            // Android ended the service (the VPN was revoked, say): no session is left running.
+            VpnStateStore.state.value.let { if (it.running || it.starting) VpnStateStore.setStopped(this) }
+        }
         worker.shutdown()
         super.onDestroy()
     }
@@ -171,7 +175,7 @@ class VodaVpnService : VpnService() {
                 val outcome = ChainReadiness(CHAIN_WINDOW_MS, CHAIN_ATTEMPT_TIMEOUT_MS, CHAIN_BACKOFF_MS)
                     .await(manager, endpoints) { endpoint, timeoutMs, _ ->
                         ensureStartNotCancelled()
-                        SocksConnectProbe.check(endpoint.localPort, timeoutMs).also { println("DEBUG probe ${System.currentTimeMillis()} $it") }
+                        SocksConnectProbe.check(endpoint.localPort, timeoutMs)
                     }
                 DiagnosticLog.record(this, "vpn-chain-readiness", "ready" to outcome.ready, "attempts" to outcome.attempts, "elapsed_ms" to outcome.elapsedMs)
                 chainStatus = if (outcome.ready) CHAIN_AVAILABLE else CHAIN_UNAVAILABLE

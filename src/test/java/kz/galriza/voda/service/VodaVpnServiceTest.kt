@@ -8,7 +8,6 @@ import java.io.DataInputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
-import kz.galriza.voda.core.EnrollmentCodec
 import kz.galriza.voda.core.ProfileVault
 import kz.galriza.voda.testing.AppDriver
 import kz.galriza.voda.testing.LoopbackEcho
@@ -37,7 +36,6 @@ class VodaVpnServiceTest {
 
     @After
     fun tearDown() {
-        runCatching { println("=== LOG\n" + log()) }
         driver.close()
         echo.close()
     }

@@ -33,7 +33,6 @@ class AppDriver : Closeable {
 
     init {
         VpnStateStore.setStopped()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ShadowVpnService.setPrepareResult(null)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -71,7 +70,7 @@ class AppDriver : Closeable {
                     val type = Class.forName(intent.component!!.className) as Class<out Service>
                     if (!only(type)) { held += intent; continue }
                     val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
-                    println("DEBUG dispatch ${System.currentTimeMillis()} ${type.simpleName} ${intent.action}"); controller.withIntent(intent).startCommand(0, ++startId)
+                    controller.withIntent(intent).startCommand(0, ++startId)
                 }
                 if (done()) return
                 check(System.currentTimeMillis() < deadline) { "timed out; state ${state()}" }
