@@ -80,7 +80,7 @@ object DnsPacket {
             // skipped.
             if (recordClass == 1 && ((recordType == TYPE_A && dataLength == 4) || (recordType == TYPE_AAAA && dataLength == 16))) {
                 addresses.add(InetAddress.getByAddress(packet.copyOfRange(position, position + dataLength)))
-                ttl = minOf(ttl, recordTtl)
+                ttl = if (addresses.size == 1) recordTtl else minOf(ttl, recordTtl)
             }
             position += dataLength
         }

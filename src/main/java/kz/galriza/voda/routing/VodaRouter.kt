@@ -76,9 +76,11 @@ class VodaRouter(
 
     fun start() {
         if (!running.compareAndSet(false, true)) return
-        server = ServerSocket(listenPort, 64, InetAddress.getByName(LOOPBACK_HOST)).apply {
-            reuseAddress = true
-        }
+        server = runCatching {
+            ServerSocket(listenPort, 64, InetAddress.getByName(LOOPBACK_HOST)).apply {
+                reuseAddress = true
+            }
+        }.onFailure { running.set(false) }.getOrThrow()
         journal.diagnostic("router-listening", "host" to LOOPBACK_HOST, "port" to listenPort)
         executor.execute { acceptLoop() }
     }
@@ -1064,8 +1066,13 @@ class VodaRouter(
     }
 
     private fun writeInitial(socket: Socket, payload: ByteArray) {
-        socket.getOutputStream().write(payload)
-        socket.getOutputStream().flush()
+        try {
+            socket.getOutputStream().write(payload)
+            socket.getOutputStream().flush()
+        } catch (error: IOException) {
+            socket.close()
+            throw error
+        }
     }
 
     private fun encryptedDnsTarget(

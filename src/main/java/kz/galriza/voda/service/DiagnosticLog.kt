@@ -51,6 +51,8 @@ object DiagnosticLog {
         Regex(
             """(?i)("?(?:private_?key|preshared_?key|public_?key|short_?id|uuid|password|authorization|token)"?\s*[=:]\s*"?)([^"\s,;}]+)""",
         )
+    // An authorization value of a scheme word, whitespace and a credential is masked as a whole.
+    private val authorizationPattern = Regex("""(?i)("?authorization"?\s*[=:]\s*"?)([a-z][\w.-]*\s+[^"\s,;}=]+=*(?![^"\s,;}]))""")
     // The native core logs the SOCKS bridge credential after this prefix;
     // everything following it is redacted in place.
     private val nativeAuthPattern = Regex("""(?i)(socks5 client auth\s+)(.+)""")
@@ -141,6 +143,8 @@ object DiagnosticLog {
                 File(context.filesDir, LIFECYCLE_PREVIOUS_FILE),
                 File(context.cacheDir, HEV_FILE),
                 File(context.filesDir, "logs/$NATIVE_CORE_FILE"),
+                File(context.filesDir, ROUTING_FILE),
+                File(context.filesDir, ROUTING_PREVIOUS_FILE),
             ).forEach { runCatching { it.delete() } }
         }
         // This runs after the lock is released; record takes the lock itself, and the fresh log
@@ -298,6 +302,7 @@ object DiagnosticLog {
             .replace('\r', ' ')
             .replace('\n', ' ')
             .trim()
+            .replace(authorizationPattern) { "${it.groupValues[1]}<redacted>" }
             .replace(secretPattern) { "${it.groupValues[1]}<redacted>" }
             .replace(nativeAuthPattern) { "${it.groupValues[1]}<redacted>" }
             .replace(ipAddressPattern, "<ip>")

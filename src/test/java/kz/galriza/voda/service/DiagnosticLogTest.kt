@@ -22,7 +22,7 @@ class DiagnosticLogTest {
     fun exportKeepsTheNewestTailOfEachLogAndRedactsSecrets() {
         File(context.filesDir, "voda-diagnostics.log").writeText(
             "first-line-old\n" + "x".repeat(120) + "\n" + (1..3000).joinToString("\n") { "line-$it ${"y".repeat(60)}" } +
-                "\nlast password=hunter2 peer 198.51.100.7 host example.org\n",
+                "\nAuthorization: Bearer c2VjcmV0LXRva2Vu\nlast password=hunter2 peer 198.51.100.7 host example.org\n",
         )
         DiagnosticLog.record(context, "vpn-start", "token" to "s3cret", "server" to "203.0.113.9")
 
@@ -32,7 +32,7 @@ class DiagnosticLogTest {
         assertFalse(diagnostics.contains("first-line-old"))
         assertTrue(diagnostics.contains("last password=<redacted> peer <ip> host example.org"))
         assertTrue(diagnostics.contains("event=vpn-start token=<redacted> server=<ip>"))
-        assertFalse(diagnostics.contains("hunter2") || diagnostics.contains("s3cret"))
+        assertFalse(diagnostics.contains("hunter2") || diagnostics.contains("s3cret") || diagnostics.contains("c2VjcmV0LXRva2Vu"))
     }
 
     @Test
