@@ -2,11 +2,10 @@ package kz.galriza.voda.service
 
 
 /**
- * Zero-argument callback that runs ensureStartNotCancelled on the receiver, cast to
- * VodaVpnService.
+ * Zero-argument callback that runs ensureStartNotCancelled on its VodaVpnService receiver.
  */
 internal class EnsureStartNotCancelledRef(
-    private val receiver: Any
+    private val receiver: VodaVpnService
 ) : () -> Unit {
-    override fun invoke() = (receiver as VodaVpnService).ensureStartNotCancelled()
+    override fun invoke() = receiver.ensureStartNotCancelled()
 }

@@ -3,11 +3,11 @@ package kz.galriza.voda.service
 import java.net.DatagramSocket
 
 /**
- * Datagram callback like ProtectSocketRef. invoke casts the receiver to VodaVpnService, so any
- * other receiver throws.
+ * Datagram callback like ProtectSocketRef: invoke runs the VodaVpnService receiver's
+ * protectDatagram.
  */
-internal class ProtectDatagramRef(private val receiver: Any) : (DatagramSocket) -> Boolean {
-    override fun invoke(p1: DatagramSocket): Boolean {
-        return (this.receiver as VodaVpnService).protectDatagram(p1)
+internal class ProtectDatagramRef(private val receiver: VodaVpnService) : (DatagramSocket) -> Boolean {
+    override fun invoke(socket: DatagramSocket): Boolean {
+        return receiver.protectDatagram(socket)
     }
 }

@@ -3,11 +3,10 @@ package kz.galriza.voda.service
 import kz.galriza.voda.routing.RoutePolicy
 
 /**
- * Address predicate bound to a RoutePolicy receiver. The receiver is cast on every invoke, so any
- * other type throws.
+ * Address predicate bound to a RoutePolicy receiver: invoke runs its isRussianRegisteredAddress.
  */
 internal class RussianAddressRef(
-    private val receiver: Any
+    private val receiver: RoutePolicy
 ) : (String) -> Boolean {
-    override fun invoke(p1: String): Boolean = (receiver as RoutePolicy).isRussianRegisteredAddress(p1)
+    override fun invoke(address: String): Boolean = receiver.isRussianRegisteredAddress(address)
 }
