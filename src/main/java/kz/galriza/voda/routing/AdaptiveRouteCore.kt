@@ -96,3 +96,10 @@ class AdaptiveRouteCore(
         const val MAX_COOLDOWN_MS = 5 * 60_000L
     }
 }
+
+/**
+ * The "browser" service tries FINLAND first; any other id, including null, starts with DIRECT.
+ */
+fun unknownRouteTargets(serviceId: String? = null): List<RouteTarget> =
+    if (serviceId == "browser") listOf(RouteTarget.FINLAND, RouteTarget.DIRECT, RouteTarget.RUSSIA)
+    else listOf(RouteTarget.DIRECT, RouteTarget.RUSSIA, RouteTarget.FINLAND)
