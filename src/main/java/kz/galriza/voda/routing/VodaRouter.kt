@@ -177,7 +177,7 @@ class VodaRouter(
         destination: Destination,
     ) {
         val appIdentity = appFlows.match(
-            protocol = 6,
+            protocol = IpPacketFlowParser.PROTOCOL_TCP,
             remoteHost = destination.host,
             remotePort = destination.port,
         )
@@ -223,7 +223,7 @@ class VodaRouter(
         if (
             decision.target == RouteTarget.DIRECT &&
             decision.verifyDirectAvailability &&
-            destination.port == 443 &&
+            destination.port == HTTPS_PORT &&
             classifiedDomain != null
         ) {
             val verdict = geoRestrictionProbe.evaluate(classifiedDomain)
@@ -404,7 +404,7 @@ class VodaRouter(
                         networkClass = networkPrefix,
                     )
                 }
-                discoveredHost == null && destination.port == 443 ->
+                discoveredHost == null && destination.port == HTTPS_PORT ->
                     journal.record(
                         host = decision.domain,
                         route = decision.target,
@@ -964,7 +964,7 @@ class VodaRouter(
         for (endpoint in candidates) {
             var control: Socket? = null
             try {
-                control = openProxyAssociation(endpoint.localPort)
+                control = openProxySocket(endpoint.localPort)
                 val input = DataInputStream(BufferedInputStream(control.getInputStream()))
                 val output = DataOutputStream(BufferedOutputStream(control.getOutputStream()))
                 negotiateNoAuth(input, output)
@@ -1022,7 +1022,7 @@ class VodaRouter(
         destination: Destination,
         timeoutMs: Int = CONNECT_TIMEOUT_MS,
     ): Socket {
-        val socket = openProxyAssociation(proxyPort, timeoutMs)
+        val socket = openProxySocket(proxyPort, timeoutMs)
         try {
             val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
             val output = DataOutputStream(BufferedOutputStream(socket.getOutputStream()))
@@ -1048,7 +1048,7 @@ class VodaRouter(
         }
     }
 
-    private fun openProxyAssociation(
+    private fun openProxySocket(
         proxyPort: Int,
         timeoutMs: Int = CONNECT_TIMEOUT_MS,
     ): Socket {
@@ -1235,13 +1235,10 @@ class VodaRouter(
 
         private fun dispatch(request: UdpRequest) {
             val app = appFlows.match(
-                protocol = 17,
+                protocol = IpPacketFlowParser.PROTOCOL_UDP,
                 remoteHost = request.destination.host,
                 remotePort = request.destination.port,
             )
-            if (request.destination.port == DNS_PORT) {
-                DnsPacket.query(request.payload)
-            }
             val decision = if (request.destination.port == DNS_PORT) {
                 routeModeAdapter.dnsDecision(request.destination.host)
             } else {
@@ -1366,7 +1363,7 @@ class VodaRouter(
                             val dnsName = answer.question ?: pending?.query?.name
                             if (dnsName != null) {
                                 val query = pending?.query
-                                val querySuffix = query?.typeName
+                                val qtypeName = query?.typeName
                                     ?: responseTransaction?.typeName
                                     ?: "UNKNOWN"
                                 val dnsStatus = when (answer.responseCode) {
@@ -1377,7 +1374,7 @@ class VodaRouter(
                                 }
                                 journal.recordDns(
                                     host = dnsName,
-                                    qtypeName = querySuffix,
+                                    qtypeName = qtypeName,
                                     status = dnsStatus,
                                     latencyMs = pending?.let { elapsed(it.startedAt) } ?: 0L,
                                     addressCount = answer.addresses.size,
@@ -1452,7 +1449,7 @@ class VodaRouter(
                             val dnsName = answer.question ?: pending?.query?.name
                             if (dnsName != null) {
                                 val query = pending?.query
-                                val querySuffix = query?.typeName
+                                val qtypeName = query?.typeName
                                     ?: responseTransaction?.typeName
                                     ?: "UNKNOWN"
                                 val dnsStatus = when (answer.responseCode) {
@@ -1463,7 +1460,7 @@ class VodaRouter(
                                 }
                                 journal.recordDns(
                                     host = dnsName,
-                                    qtypeName = querySuffix,
+                                    qtypeName = qtypeName,
                                     status = dnsStatus,
                                     latencyMs = pending?.let { elapsed(it.startedAt) } ?: 0L,
                                     addressCount = answer.addresses.size,
@@ -1516,7 +1513,7 @@ class VodaRouter(
     }
 
     private fun buildUdpPacket(destination: Destination, payload: ByteArray): ByteArray {
-        return java.io.ByteArrayOutputStream().use { buffer ->
+        return ByteArrayOutputStream().use { buffer ->
             DataOutputStream(buffer).apply {
                 writeShort(0)
                 writeByte(0)
