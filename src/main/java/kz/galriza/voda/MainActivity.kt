@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
         webView = WebView(this).apply {
-            setBackgroundColor(android.graphics.Color.parseColor("#f3fbfd"))
+            setBackgroundColor(Color.parseColor("#f3fbfd"))
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.allowFileAccess = false
@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
             addView(TextView(this@MainActivity).apply {
                 text = "Умная маршрутизация"
                 textSize = 19f
-                setTextColor(android.graphics.Color.parseColor("#0F172A"))
+                setTextColor(Color.parseColor("#0F172A"))
                 setTypeface(null, android.graphics.Typeface.BOLD)
             })
         }
@@ -273,7 +273,7 @@ class MainActivity : ComponentActivity() {
         val subtitle = TextView(this).apply {
             text = "Служба автоматических маршрутов позволяет приложению определять открытие российских сервисов (Озон, Верный, банки) и направлять их напрямую без задержек."
             textSize = 13.5f
-            setTextColor(android.graphics.Color.parseColor("#475569"))
+            setTextColor(Color.parseColor("#475569"))
             setLineSpacing(0f, 1.25f)
             setPadding(0, 0, 0, (14f * density).toInt())
         }
@@ -291,11 +291,11 @@ class MainActivity : ComponentActivity() {
             // The label follows the same three cases as the click handler below: after app
             // details, API 33 or later on the first pass, or older devices.
             text = if (isAfterAppDetails) "Включить службу ВОДА" else if (Build.VERSION.SDK_INT >= 33) "1. Открыть «О приложении»" else "Включить службу"
-            setTextColor(android.graphics.Color.WHITE)
+            setTextColor(Color.WHITE)
             textSize = 14.5f
             setTypeface(null, android.graphics.Typeface.BOLD)
             background = GradientDrawable().apply {
-                setColor(android.graphics.Color.parseColor("#007CB9"))
+                setColor(Color.parseColor("#007CB9"))
                 cornerRadius = 14f * density
             }
             stateListAnimator = null
@@ -308,9 +308,9 @@ class MainActivity : ComponentActivity() {
 
         val skipBtn = Button(this).apply {
             text = "Пропустить и подключить"
-            setTextColor(android.graphics.Color.parseColor("#64748B"))
+            setTextColor(Color.parseColor("#64748B"))
             textSize = 13.5f
-            background = android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT)
+            background = android.graphics.drawable.ColorDrawable(Color.TRANSPARENT)
             stateListAnimator = null
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -329,7 +329,7 @@ class MainActivity : ComponentActivity() {
 
         // A transparent window background lets the rounded white GradientDrawable of the layout
         // show its corners.
-        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(Color.TRANSPARENT))
 
         primaryBtn.setOnClickListener {
             dialog.dismiss()
@@ -387,8 +387,8 @@ class MainActivity : ComponentActivity() {
                 orientation = LinearLayout.VERTICAL
                 setPadding((14f * density).toInt(), (12f * density).toInt(), (14f * density).toInt(), (12f * density).toInt())
                 background = GradientDrawable().apply {
-                    setColor(android.graphics.Color.parseColor(if (isHighlighted) "#E0F2FE" else "#F8FAFC"))
-                    setStroke((1f * density).toInt(), android.graphics.Color.parseColor(if (isHighlighted) "#7DD3FC" else "#E2E8F0"))
+                    setColor(Color.parseColor(if (isHighlighted) "#E0F2FE" else "#F8FAFC"))
+                    setStroke((1f * density).toInt(), Color.parseColor(if (isHighlighted) "#7DD3FC" else "#E2E8F0"))
                     cornerRadius = 14f * density
                 }
                 layoutParams = LinearLayout.LayoutParams(
@@ -400,7 +400,7 @@ class MainActivity : ComponentActivity() {
             val stepTitle = TextView(this).apply {
                 text = "Шаг $stepNum: $title"
                 textSize = 13.5f
-                setTextColor(android.graphics.Color.parseColor(if (isHighlighted) "#0284C7" else "#1E293B"))
+                setTextColor(Color.parseColor(if (isHighlighted) "#0284C7" else "#1E293B"))
                 setTypeface(null, android.graphics.Typeface.BOLD)
             }
             card.addView(stepTitle)
@@ -408,7 +408,7 @@ class MainActivity : ComponentActivity() {
             val stepDesc = TextView(this).apply {
                 text = desc
                 textSize = 12.5f
-                setTextColor(android.graphics.Color.parseColor("#475569"))
+                setTextColor(Color.parseColor("#475569"))
                 setLineSpacing(0f, 1.2f)
                 setPadding(0, (3f * density).toInt(), 0, 0)
             }
@@ -511,7 +511,7 @@ class MainActivity : ComponentActivity() {
             addView(TextView(this@MainActivity).apply {
                 text = "Доступ к использованию"
                 textSize = 19f
-                setTextColor(android.graphics.Color.parseColor("#0F172A"))
+                setTextColor(Color.parseColor("#0F172A"))
                 setTypeface(null, android.graphics.Typeface.BOLD)
             })
         }
@@ -520,7 +520,7 @@ class MainActivity : ComponentActivity() {
         val subtitle = TextView(this).apply {
             text = "Разрешите доступ к истории использования, чтобы ВОДА мгновенно определяла запуск приложений и не замедляла российские сервисы туннелями."
             textSize = 13.5f
-            setTextColor(android.graphics.Color.parseColor("#475569"))
+            setTextColor(Color.parseColor("#475569"))
             setLineSpacing(0f, 1.25f)
             setPadding(0, 0, 0, (14f * density).toInt())
         }
@@ -530,22 +530,22 @@ class MainActivity : ComponentActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding((14f * density).toInt(), (12f * density).toInt(), (14f * density).toInt(), (12f * density).toInt())
             background = GradientDrawable().apply {
-                setColor(android.graphics.Color.parseColor("#E0F2FE"))
-                setStroke((1f * density).toInt(), android.graphics.Color.parseColor("#7DD3FC"))
+                setColor(Color.parseColor("#E0F2FE"))
+                setStroke((1f * density).toInt(), Color.parseColor("#7DD3FC"))
                 cornerRadius = 14f * density
             }
         }
         val cardTitle = TextView(this).apply {
             text = "Как включить:"
             textSize = 13.5f
-            setTextColor(android.graphics.Color.parseColor("#0284C7"))
+            setTextColor(Color.parseColor("#0284C7"))
             setTypeface(null, android.graphics.Typeface.BOLD)
         }
         card.addView(cardTitle)
         val cardDesc = TextView(this).apply {
             text = "В открывшемся списке приложений найдите «ВОДА» и включите переключатель «Доступ к истории использования»."
             textSize = 13f
-            setTextColor(android.graphics.Color.parseColor("#334155"))
+            setTextColor(Color.parseColor("#334155"))
             setLineSpacing(0f, 1.2f)
             setPadding(0, (4f * density).toInt(), 0, 0)
         }
@@ -563,7 +563,7 @@ class MainActivity : ComponentActivity() {
             textSize = 14.5f
             setTypeface(null, android.graphics.Typeface.BOLD)
             background = GradientDrawable().apply {
-                setColor(android.graphics.Color.parseColor("#007CB9"))
+                setColor(Color.parseColor("#007CB9"))
                 cornerRadius = 14f * density
             }
             stateListAnimator = null
@@ -576,9 +576,9 @@ class MainActivity : ComponentActivity() {
 
         val skipBtn = Button(this).apply {
             text = "Пропустить и подключить"
-            setTextColor(android.graphics.Color.parseColor("#64748B"))
+            setTextColor(Color.parseColor("#64748B"))
             textSize = 13.5f
-            background = android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT)
+            background = android.graphics.drawable.ColorDrawable(Color.TRANSPARENT)
             stateListAnimator = null
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -593,7 +593,7 @@ class MainActivity : ComponentActivity() {
             .setCancelable(true)
             .create()
 
-        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(Color.TRANSPARENT))
 
         primaryBtn.setOnClickListener {
             dialog.dismiss()
@@ -636,7 +636,7 @@ class MainActivity : ComponentActivity() {
             // second start.
             if (isConnectingInitiatedByUser) {
                 isConnectingInitiatedByUser = false
-                sendServiceAction("kz.galriza.voda.START")
+                sendServiceAction(VodaVpnService.ACTION_START)
             } else {
                 VpnStateStore.setStopped(this)
                 dispatchNativeState()
@@ -675,7 +675,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun sendServiceAction(action: String) = runCatching {
         val intent = Intent(this, VodaVpnService::class.java).setAction(action)
-        if (action == "kz.galriza.voda.STOP") startService(intent) else ContextCompat.startForegroundService(this, intent)
+        if (action == VodaVpnService.ACTION_STOP) startService(intent) else ContextCompat.startForegroundService(this, intent)
     }.onFailure { DiagnosticLog.recordError(this, "service-send-action-error", it) }
 
     /**
@@ -686,7 +686,7 @@ class MainActivity : ComponentActivity() {
         if (result.resultCode == RESULT_OK) {
             if (isConnectingInitiatedByUser) {
                 isConnectingInitiatedByUser = false
-                sendServiceAction("kz.galriza.voda.START")
+                sendServiceAction(VodaVpnService.ACTION_START)
             } else {
                 VpnStateStore.setStopped(this)
             }
@@ -790,7 +790,7 @@ class MainActivity : ComponentActivity() {
                 DiagnosticLog.record(this, "profile-imported-from-qr")
                 // A running tunnel is restarted so it picks up the newly imported profile. A
                 // stopped one is left alone.
-                if (VpnStateStore.state.value.running) sendServiceAction("kz.galriza.voda.RESTART")
+                if (VpnStateStore.state.value.running) sendServiceAction(VodaVpnService.ACTION_RESTART)
             }.onFailure {
                 DiagnosticLog.recordError(this, "qr-profile-decode-error", it)
                 VpnStateStore.setStopped(this, it.message ?: "Этот QR-код не подходит для ВОДА")
@@ -909,14 +909,14 @@ class MainActivity : ComponentActivity() {
     private inner class NativeBridge {
         @JavascriptInterface fun getState(): String = stateJson()
         @JavascriptInterface fun connect() = runOnUiThread { beginConnection() }
-        @JavascriptInterface fun disconnect() = runOnUiThread { sendServiceAction("kz.galriza.voda.STOP") }
+        @JavascriptInterface fun disconnect() = runOnUiThread { sendServiceAction(VodaVpnService.ACTION_STOP) }
 
         /**
          * A running tunnel is restarted in place. Otherwise the full connect chain starts again
          * from the profile check.
          */
         @JavascriptInterface fun retry() = runOnUiThread {
-            if (VpnStateStore.state.value.running) sendServiceAction("kz.galriza.voda.RESTART") else beginConnection()
+            if (VpnStateStore.state.value.running) sendServiceAction(VodaVpnService.ACTION_RESTART) else beginConnection()
         }
 
         /**
@@ -943,7 +943,7 @@ class MainActivity : ComponentActivity() {
                 // running or starting. Re-selecting the current mode saves and logs but causes no
                 // restart.
                 if (previous != requested && (VpnStateStore.state.value.running || VpnStateStore.state.value.starting)) {
-                    runOnUiThread { sendServiceAction("kz.galriza.voda.RESTART") }
+                    runOnUiThread { sendServiceAction(VodaVpnService.ACTION_RESTART) }
                 }
                 JSONObject()
                     .put("ok", true)
@@ -970,7 +970,7 @@ class MainActivity : ComponentActivity() {
                 vault.save(enrollment)
                 profileImported(enrollment)
                 DiagnosticLog.record(this@MainActivity, "profile-imported-from-text")
-                if (VpnStateStore.state.value.running) runOnUiThread { sendServiceAction("kz.galriza.voda.RESTART") }
+                if (VpnStateStore.state.value.running) runOnUiThread { sendServiceAction(VodaVpnService.ACTION_RESTART) }
                 JSONObject().put("ok", true).toString()
             }.getOrElse {
                 JSONObject().put("ok", false).put("error", it.message ?: "Некорректное приглашение").toString()
@@ -985,7 +985,7 @@ class MainActivity : ComponentActivity() {
          * STOP is sent before the revoke task is launched in the activity's lifecycle scope.
          */
         @JavascriptInterface fun revokeProfile() = runOnUiThread {
-            sendServiceAction("kz.galriza.voda.STOP")
+            sendServiceAction(VodaVpnService.ACTION_STOP)
             lifecycleScope.launch { revokeProfileTask(this@MainActivity) }
         }
 
@@ -993,7 +993,7 @@ class MainActivity : ComponentActivity() {
          * Does nothing while the tunnel is not running.
          */
         @JavascriptInterface fun resyncRules() = runOnUiThread {
-            if (VpnStateStore.state.value.running) sendServiceAction("kz.galriza.voda.SYNC_RULES")
+            if (VpnStateStore.state.value.running) sendServiceAction(VodaVpnService.ACTION_SYNC_RULES)
         }
 
         @JavascriptInterface fun exportDiagnostics() = runOnUiThread {

@@ -65,10 +65,10 @@ object SocksConnectProbe {
                 output.flush()
                 val selectedVersion = readUnsignedByte(input, socket)
                 val selectedMethod = readUnsignedByte(input, socket)
-                if (selectedVersion != 5) {
+                if (selectedVersion != SOCKS_VERSION.toInt()) {
                     return failure(stage, startedNs, SocksProbeErrorCategory.MALFORMED_RESPONSE)
                 }
-                if (selectedMethod != 0) {
+                if (selectedMethod != AUTH_NONE.toInt()) {
                     return failure(stage, startedNs, SocksProbeErrorCategory.GREETING_REJECTED)
                 }
 
@@ -80,7 +80,7 @@ object SocksConnectProbe {
 
                 val replyVersion = readUnsignedByte(input, socket)
                 val replyCode = readUnsignedByte(input, socket)
-                if (replyVersion != 5) {
+                if (replyVersion != SOCKS_VERSION.toInt()) {
                     return failure(stage, startedNs, SocksProbeErrorCategory.MALFORMED_RESPONSE,
                         replyCode)
                 }
@@ -95,9 +95,9 @@ object SocksConnectProbe {
                         replyCode)
                 }
                 val boundAddressLength = when (readUnsignedByte(input, socket)) {
-                    1 -> 4
-                    4 -> 16
-                    3 -> readUnsignedByte(input, socket).also { length ->
+                    ADDRESS_IPV4.toInt() -> 4
+                    ADDRESS_IPV6.toInt() -> 16
+                    ADDRESS_DOMAIN.toInt() -> readUnsignedByte(input, socket).also { length ->
                         if (length == 0) {
                             return failure(stage, startedNs, SocksProbeErrorCategory.MALFORMED_RESPONSE,
                                 replyCode)

@@ -8,6 +8,7 @@ import com.zaneschepke.hevtunnel.TProxyService
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
+import kz.galriza.voda.routing.VodaRouter
 
 /** Owns the VPN interface and the hev TUN/SOCKS5 worker for one service session. */
 class VodaTunCore(
@@ -36,9 +37,9 @@ class VodaTunCore(
                         IPV4_ADDRESS,
                         HEV_INTERNAL_IPV6,
                         LOOPBACK,
-                        25350,
-                        "voda",
-                        "local-router-v1",
+                        VodaRouter.DEFAULT_PORT,
+                        VodaRouter.ROUTER_USERNAME,
+                        VodaRouter.ROUTER_PASSWORD,
                         File(service.cacheDir, "voda-hev.log").absolutePath,
                     ),
                     service.cacheDir,

@@ -256,10 +256,10 @@ class VodaVpnService : VpnService() {
     }
 
     companion object {
-        private const val ACTION_START = "kz.galriza.voda.START"
-        private const val ACTION_STOP = "kz.galriza.voda.STOP"
-        private const val ACTION_RESTART = "kz.galriza.voda.RESTART"
-        private const val ACTION_SYNC_RULES = "kz.galriza.voda.SYNC_RULES"
+        const val ACTION_START = "kz.galriza.voda.START"
+        const val ACTION_STOP = "kz.galriza.voda.STOP"
+        const val ACTION_RESTART = "kz.galriza.voda.RESTART"
+        const val ACTION_SYNC_RULES = "kz.galriza.voda.SYNC_RULES"
         private const val CHANNEL_ID = "voda_vpn"
         private const val NOTIFICATION_ID = 1
         private const val LOOPBACK = "127.0.0.1"
