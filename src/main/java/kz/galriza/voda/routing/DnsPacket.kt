@@ -36,9 +36,9 @@ object DnsPacket {
         // Header plus question only; anything after the question, such as additional records, is
         // dropped.
         val result = packet.copyOfRange(0, end)
-        val source = readU16(packet, 2)
+        val queryFlags = readU16(packet, 2)
         // Response with RA set, opcode and RD copied from the query, RCODE 0 and no records.
-        val flags = (source and 0x7900) or 0x8080 or (source and 0x0100)
+        val flags = (queryFlags and 0x7900) or 0x8080 or (queryFlags and 0x0100)
         writeU16(result, 2, flags)
         // QDCOUNT stays 1 while the answer, authority and additional counts become zero.
         writeU16(result, 6, 0)

@@ -23,17 +23,17 @@ class ForegroundFlowLookup(context: Context) : AppFlowLookup, AutoCloseable {
         val now = System.currentTimeMillis()
         // Prefer a recent registry snapshot; otherwise fall back to Usage Stats.
         val fresh = latest?.takeIf { now - it.observedAtMs <= MAX_ACCESSIBILITY_AGE_MS }
-            ?: return usageResolver.current()?.let { fresh ->
-                AppServiceCatalog.identity(fresh.uid, fresh.packageName, fresh.label)
-                    .copy(attributionConfidence = fresh.confidence)
+            ?: return usageResolver.current()?.let { resolved ->
+                AppServiceCatalog.identity(resolved.uid, resolved.packageName, resolved.label)
+                    .copy(attributionConfidence = resolved.confidence)
             }
         return AppServiceCatalog.identity(fresh.uid, fresh.packageName, fresh.label)
             .copy(attributionConfidence = fresh.confidence)
     }
 
     override fun close() {
-        // unregisterReceiver throws if the receiver is already gone, so calling close twice does
-        // no harm.
+        // unregisterReceiver throws if the receiver is already gone; runCatching swallows that, so
+        // calling close twice does no harm.
         runCatching { appContext.unregisterReceiver(receiver) }
     }
 

@@ -31,7 +31,7 @@ class GeoRestrictionProbe(
         cache.remove(domain)
         if (!slots.tryAcquire()) return GeoRestrictionEvaluation(false, false, false, GeoProbeVerdict.AMBIGUOUS, null, GeoProbeVerdict.AMBIGUOUS, null)
         val futures = mutableListOf<Future<GeoProbeResponse>>()
-        val result = try {
+        return try {
             val directFuture = executor.submit(Callable { fetch(RouteTarget.DIRECT, domain) })
             futures += directFuture
             val finlandFuture = executor.submit(Callable { fetch(RouteTarget.FINLAND, domain) })
@@ -62,7 +62,6 @@ class GeoRestrictionProbe(
             futures.forEach { it.cancel(true) }
             slots.release()
         }
-        return result
     }
 
     // Opens a TLS session over the routed socket and fetches the start of the landing page.
@@ -114,7 +113,7 @@ class GeoRestrictionProbe(
         if (headerEnd < 0) return GeoProbeResponse()
         val header = String(raw.copyOfRange(0, headerEnd), Charsets.ISO_8859_1)
         val lines = header.split("\r\n")
-        val statusCode = lines.firstOrNull()?.split(*charArrayOf(' '))?.getOrNull(1)?.toIntOrNull()
+        val statusCode = lines.firstOrNull()?.split(' ')?.getOrNull(1)?.toIntOrNull()
         val headers = lines.drop(1).mapNotNull { line ->
             val split = line.indexOf(':')
             if (split <= 0) null else line.substring(0, split).trim().lowercase(Locale.ROOT) to line.substring(split + 1).trim()
@@ -145,7 +144,7 @@ class GeoRestrictionProbe(
     }
 
     private fun normalizeDomain(value: String): String? = runCatching {
-        IDN.toASCII(value.trim().trimEnd(*charArrayOf('.')).lowercase(Locale.ROOT), IDN.USE_STD3_ASCII_RULES)
+        IDN.toASCII(value.trim().trimEnd('.').lowercase(Locale.ROOT), IDN.USE_STD3_ASCII_RULES)
     }.getOrNull()?.takeIf { it.matches(DOMAIN_REGEX) }
 
     private fun resolvesOnlyToPublicAddresses(domain: String): Boolean = runCatching {

@@ -299,10 +299,10 @@ class RoutePolicy(context: Context) {
         val now = System.currentTimeMillis()
         val editor = remoteApps.edit().clear()
         rules.forEach { rule ->
-            val app = normalizePackage(rule.packageName) ?: return@forEach
+            val packageName = normalizePackage(rule.packageName) ?: return@forEach
             if (rule.target !in CONTROL_PLANE_TARGETS) return@forEach
             if (rule.expiresAtMs !in (now + 1)..(now + MAX_REMOTE_TTL_MS)) return@forEach
-            editor.putString(app, "${rule.target.name}|${rule.expiresAtMs}")
+            editor.putString(packageName, "${rule.target.name}|${rule.expiresAtMs}")
         }
         editor.apply()
     }
@@ -369,9 +369,9 @@ class RoutePolicy(context: Context) {
     fun nativeAppRules(): List<NativeAppRouteRule> {
         val now = System.currentTimeMillis()
         return remoteApps.all.mapNotNull { (packageName, value) ->
-            val target = (value as? String)?.let(::parseStoredRoute)?.takeIf { it.second > now }
+            val route = (value as? String)?.let(::parseStoredRoute)?.takeIf { it.second > now }
                 ?: return@mapNotNull null
-            NativeAppRouteRule(packageName, target.first)
+            NativeAppRouteRule(packageName, route.first)
         }.sortedByDescending { it.packageName.length }
     }
 
@@ -399,7 +399,7 @@ class RoutePolicy(context: Context) {
     }
 
     private fun remoteIpDecision(host: String): RouteTarget? {
-        val target = parseIpv4(host.substringBefore('%')) ?: return null
+        val address = parseIpv4(host.substringBefore('%')) ?: return null
         val now = System.currentTimeMillis()
         return remoteIps.all.mapNotNull { (cidr, value) ->
             val prefix = parseIpv4Range(cidr) ?: return@mapNotNull null
@@ -410,7 +410,7 @@ class RoutePolicy(context: Context) {
             }
             Triple(prefix, entry.first, entry.second)
         }.filter { (prefix, _, _) ->
-            (target and prefix.mask) == prefix.network
+            (address and prefix.mask) == prefix.network
         }.maxByOrNull { it.first.prefix }?.second
     }
 
@@ -433,7 +433,7 @@ class RoutePolicy(context: Context) {
     }
 
     private fun normalize(value: String): String? =
-        value.trim().trimEnd(*charArrayOf('.')).lowercase(Locale.ROOT).takeIf { it.isNotEmpty() && it.length <= 253 }
+        value.trim().trimEnd('.').lowercase(Locale.ROOT).takeIf { it.isNotEmpty() && it.length <= 253 }
 
     private fun normalizePackage(value: String): String? {
         val normalized = value.trim().lowercase(Locale.ROOT)
@@ -487,7 +487,7 @@ class RoutePolicy(context: Context) {
         private val PACKAGE_RE = Regex("""[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)+""")
 
         fun isExplicitDirectDomain(domain: String?): Boolean {
-            val normalized = domain?.trim()?.trimEnd(*charArrayOf('.'))?.lowercase(Locale.ROOT) ?: return false
+            val normalized = domain?.trim()?.trimEnd('.')?.lowercase(Locale.ROOT) ?: return false
             return DIRECT_DOMAINS.any { normalized == it || normalized.endsWith(".$it") }
         }
     }
