@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 @Suppress("DEPRECATION")
 class QrScannerActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback {
     private lateinit var preview: SurfaceView
-    private val decoder: ExecutorService = Executors.newSingleThreadExecutor()
+    private val decodeExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val decoding = AtomicBoolean(false)
     private val reader = QRCodeReader()
     private var camera: Camera? = null
@@ -76,7 +76,7 @@ class QrScannerActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCall
     }
 
     override fun onDestroy() {
-        decoder.shutdownNow()
+        decodeExecutor.shutdownNow()
         super.onDestroy()
     }
 
@@ -98,7 +98,7 @@ class QrScannerActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCall
         if (isFinishing || !decoding.compareAndSet(false, true)) return
         val width = frameWidth
         val height = frameHeight
-        decoder.execute {
+        decodeExecutor.execute {
             val content = decode(data, width, height)
             decoding.set(false)
             if (content != null) runOnUiThread {

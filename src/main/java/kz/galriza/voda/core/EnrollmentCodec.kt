@@ -25,7 +25,7 @@ object EnrollmentCodec {
     data class ControlEndpoint(val url: String, val token: String)
 
     /**
-     * payload is the text the profile was decoded from; ProfileVault stores it as it is.
+     * payload is the trimmed text the profile was decoded from; ProfileVault stores it as it is.
      */
     data class Enrollment(
         val version: Int,

@@ -81,8 +81,8 @@ object DiagnosticLog {
             append('\n')
         }
         synchronized(lock) {
-            // Control-plane events are also mirrored into a separate
-            // lifecycle log before the main log is rotated.
+            // Lifecycle events (VPN, service, mode, core, network and UI) are also mirrored into a
+            // separate lifecycle log before the main log is rotated.
             if (
                 event.startsWith("vpn-") ||
                 event.startsWith("service-") ||
@@ -284,7 +284,7 @@ object DiagnosticLog {
             appendCompactSection("routing-current", File(context.filesDir, ROUTING_FILE), 1_800)
         }
 
-    fun markUploaded(context: Context, id: String): Any =
+    fun markUploaded(context: Context, id: String): Unit =
         synchronized(lock) {
             // Only a 64-char lowercase hex digest, as pendingUpload produces, is stored. Any other
             // id is ignored without error, and a failed write is swallowed.
@@ -293,7 +293,6 @@ object DiagnosticLog {
                     writeText("$id\n", Charsets.US_ASCII)
                 }
             }
-            Unit
         }
 
     /** Flattens line breaks, masks secrets and IPv4 literals, and bounds the length. */

@@ -342,16 +342,16 @@ class RealityTransportCore(
             )
         }
 
-        private fun toLibboxInterface(value: DirectInterface): NetworkInterface =
+        private fun toLibboxInterface(direct: DirectInterface): NetworkInterface =
             NetworkInterface().apply {
-                setName(value.name)
-                setIndex(value.index)
-                setMTU(value.mtu)
+                setName(direct.name)
+                setIndex(direct.index)
+                setMTU(direct.mtu)
                 setFlags(NETWORK_FLAG_UP)
-                setType(value.type)
-                setMetered(value.metered)
-                setAddresses(ValuesIterator(value.addresses))
-                setDNSServer(ValuesIterator(value.dnsServers))
+                setType(direct.type)
+                setMetered(direct.metered)
+                setAddresses(ValuesIterator(direct.addresses))
+                setDNSServer(ValuesIterator(direct.dnsServers))
             }
 
         // WiFi maps to 0, cellular to 1, ethernet to 2, and anything else to 3. A network with
@@ -552,27 +552,27 @@ class RealityTransportCore(
 
         private fun realityOutbound(
             tag: String,
-            value: EnrollmentCodec.RealityConfig,
+            config: EnrollmentCodec.RealityConfig,
         ): JsonObject =
             buildJsonObject {
                 put("type", "vless")
                 put("tag", tag)
-                put("server", value.host)
-                put("server_port", value.port)
-                put("uuid", value.uuid)
-                put("flow", value.flow)
+                put("server", config.host)
+                put("server_port", config.port)
+                put("uuid", config.uuid)
+                put("flow", config.flow)
                 put("packet_encoding", "xudp")
                 put("tls", buildJsonObject {
                     put("enabled", true)
-                    put("server_name", value.serverName)
+                    put("server_name", config.serverName)
                     put("utls", buildJsonObject {
                         put("enabled", true)
-                        put("fingerprint", value.fingerprint)
+                        put("fingerprint", config.fingerprint)
                     })
                     put("reality", buildJsonObject {
                         put("enabled", true)
-                        put("public_key", value.publicKey)
-                        put("short_id", value.shortId)
+                        put("public_key", config.publicKey)
+                        put("short_id", config.shortId)
                     })
                 })
             }
